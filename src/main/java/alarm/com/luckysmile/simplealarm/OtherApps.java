@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TableLayout;
+import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.google.android.gms.analytics.HitBuilders;
@@ -272,6 +273,27 @@ public class OtherApps extends Activity {
 
                 if (showApps == true) {
                     showApps = false;
+                    // One row per app kept, with the image view that showImage fills later.
+                    interfaceHolder.removeView(loading);
+                    String[] appsList = otherApps.split("\n");
+                    for (int i = 0; i < appsList.length; i++) {
+                        String[] appArray = appsList[i].split("\\|");
+                        if (appArray.length > 2 && !appArray[1].equals(getPackageName())) {
+                            TableRow row = new TableRow(getApplicationContext());
+                            ImageView image = new ImageView(getApplicationContext());
+                            image.setId(1234000 + i);
+                            row.addView(image, new TableRow.LayoutParams((int)(48*density), (int)(48*density)));
+                            TextView name = new TextView(getApplicationContext());
+                            name.setText(appArray[2]);
+                            name.setTextColor(Color.WHITE);
+                            row.addView(name);
+                            row.setTag("market://details?id=" + appArray[1]);
+                            row.setOnClickListener(appListener);
+                            table.addView(row);
+                        }
+                    }
+                    downloadImages = true;
+                    new DelayedMessageThread().start();
                 }
             }
         }

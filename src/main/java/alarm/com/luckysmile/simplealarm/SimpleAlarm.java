@@ -326,7 +326,7 @@ public class SimpleAlarm extends AppCompatActivity {
 		noAlarmsMessage.setPadding(0, arrowSize - (int) (screenWidth * 0.05f), (int) (screenWidth * 0.02f), 0);
 		noAlarmsMessage.setTextSize(screenWidth * 0.06f / screenDensity);
 		noAlarmsMessage.setGravity(Gravity.CENTER_HORIZONTAL);
-		noAlarmsMessage.setTextColor(R.color.color_setting);
+		noAlarmsMessage.setTextColor(getResources().getColor(R.color.color_setting));
 		emptyListLayout.addView(noAlarmsMessage);
 
 		ImageView arrow = new ImageView(getApplicationContext());
@@ -928,7 +928,7 @@ public class SimpleAlarm extends AppCompatActivity {
 
 	public void showCenteredToast(String toastText) {
 		lastToast = Toast.makeText(getApplicationContext(), toastText, Toast.LENGTH_LONG);
-		TextView v = (TextView) lastToast.getView().findViewById(android.R.id.message);
+		TextView v = lastToast.getView() == null ? null : (TextView) lastToast.getView().findViewById(android.R.id.message);
 		if (v != null)
 			v.setGravity(Gravity.CENTER);
 		lastToast.show();
