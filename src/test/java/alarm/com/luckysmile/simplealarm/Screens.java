@@ -1,5 +1,6 @@
 package alarm.com.luckysmile.simplealarm;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -26,6 +27,7 @@ import java.io.ObjectInputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * What the tests share: the app's settings and alarms file, and the screens and system services
@@ -85,8 +87,17 @@ class Screens {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	// Runs the main looper until the condition holds, for at most ten seconds.
+	static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(50);
+			idle();
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+
 	static ScheduledAlarm scheduled() {
-		return shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+		return shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();
 	}
 
 	static Notification notification() {
