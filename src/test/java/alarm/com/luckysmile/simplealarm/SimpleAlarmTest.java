@@ -56,6 +56,7 @@ public class SimpleAlarmTest {
 		assertEquals(AlarmReceiver.class.getName(), broadcast.getComponent().getClassName());
 		assertEquals(alarm.uniqueId, broadcast.getLongExtra("number", 0));
 		assertEquals(alarm.text(false), notification().extras.getString("android.title"));
+		assertEquals(SimpleAlarm.class.getName(), shadowOf(notification().contentIntent).getSavedIntent().getComponent().getClassName());
 	}
 
 	@Test
