@@ -27,25 +27,25 @@ public class AlarmTest {
 		return days;
 	}
 
+	// alarmIn(0) is for the current minute, which has just passed.
 	@Test
 	public void oneShotAlarmFiresTodayOrElseTomorrow() {
 		long soon = ahead(alarmIn(60, "", false));
 		assertTrue(soon > 59 * MINUTE && soon <= 60 * MINUTE);
-		long passed = ahead(alarmIn(-60, "", false));
-		assertTrue(passed > DAY - 61 * MINUTE && passed <= DAY - 60 * MINUTE);
+		long passed = ahead(alarmIn(0, "", false));
+		assertTrue(passed > DAY - MINUTE && passed <= DAY);
 	}
 
 	@Test
 	public void repeatingAlarmFiresOnItsNextEnabledDay() {
-		Alarm alarm = alarmIn(60, "", false);
+		Alarm alarm = alarmIn(0, "", false);
 		alarm.enabledDays = onlyOn(2);
 		alarm.setTimeInMilis();
-		assertTrue(ahead(alarm) > 2 * DAY + 59 * MINUTE && ahead(alarm) <= 2 * DAY + 60 * MINUTE);
+		assertTrue(ahead(alarm) > 2 * DAY - MINUTE && ahead(alarm) <= 2 * DAY);
 
-		Alarm passedToday = alarmIn(-60, "", false);
-		passedToday.enabledDays = onlyOn(0);
-		passedToday.setTimeInMilis();
-		assertTrue(ahead(passedToday) > 7 * DAY - 61 * MINUTE && ahead(passedToday) <= 7 * DAY - 60 * MINUTE);
+		alarm.enabledDays = onlyOn(0);
+		alarm.setTimeInMilis();
+		assertTrue(ahead(alarm) > 7 * DAY - MINUTE && ahead(alarm) <= 7 * DAY);
 	}
 
 	@Test

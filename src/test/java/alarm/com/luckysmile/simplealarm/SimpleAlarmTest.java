@@ -84,7 +84,9 @@ public class SimpleAlarmTest {
 		NewAlarmActivity editor = open(NewAlarmActivity.class, editorIntent).get();
 		Alarm expected = alarmIn(120, "Gym", true);
 		type(editor, expected.text(false).replace(":", ""));
-		press(editor, Alarm.shortDayName(list, Calendar.getInstance().get(Calendar.DAY_OF_WEEK)));
+		Calendar day = Calendar.getInstance();
+		day.setTimeInMillis(expected.timeInMilis);
+		press(editor, Alarm.shortDayName(list, day.get(Calendar.DAY_OF_WEEK)));
 		((EditText) editor.findViewById(R.id.editTextField)).setText("Gym");
 		editor.findViewById(R.id.saveAlarmButton).performClick();
 		finishEditing(editorIntent, editor);
