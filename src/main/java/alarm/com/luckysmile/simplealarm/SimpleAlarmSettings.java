@@ -58,7 +58,7 @@ public class SimpleAlarmSettings extends Activity {
 		});
 
 		// alarmType is the index of the chosen button: 0 sound and vibration, 1 sound, 2 vibration.
-		final RadioGroup alarmTypeGroup = (RadioGroup) findViewById(R.id.alarmTypeGroup);
+		RadioGroup alarmTypeGroup = (RadioGroup) findViewById(R.id.alarmTypeGroup);
 		alarmTypeGroup.check(alarmTypeGroup.getChildAt(settings.getInt("alarmType", 0)).getId());
 		alarmTypeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			public void onCheckedChanged(RadioGroup group, int checkedId) {

@@ -50,6 +50,7 @@ class Screens {
 		boolean[] days = new boolean[7];
 		days[at.get(Calendar.DAY_OF_WEEK) - 1] = repeating;
 		Alarm alarm = new Alarm(at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE), message, days);
+		// Alarms made within the same millisecond would share their id.
 		alarm.uniqueId += minutes;
 		return alarm;
 	}
