@@ -133,7 +133,7 @@ public class AlarmRingingActivityTest {
 		assertEquals(stopped.timeInMilis, scheduled().triggerAtTime);
 	}
 
-	void assertSnoozed(int minutes) throws Exception {
+	static void assertSnoozed(int minutes) throws Exception {
 		Alarm snoozed = saved().get(0);
 		long ahead = snoozed.timeInMilis - System.currentTimeMillis();
 		assertTrue(snoozed.enabled);

@@ -1,5 +1,6 @@
 package alarm.com.luckysmile.simplealarm;
 
+import static alarm.com.luckysmile.simplealarm.AlarmRingingActivityTest.assertSnoozed;
 import static alarm.com.luckysmile.simplealarm.AlarmRingingActivityTest.due;
 import static alarm.com.luckysmile.simplealarm.AlarmRingingActivityTest.ring;
 import static alarm.com.luckysmile.simplealarm.Screens.*;
@@ -134,8 +135,7 @@ public class SimpleAlarmSettingsTest {
 		slide(R.id.pauseMinutesBar, 9);
 		AlarmRingingActivity ringing = ring(due("Ten"));
 		ringing.findViewById(R.id.pauseButton).performClick();
-		long ahead = saved().get(0).timeInMilis - System.currentTimeMillis();
-		assertTrue(ahead > 9 * 60000L && ahead <= 10 * 60000L);
+		assertSnoozed(10);
 	}
 
 	@Test
