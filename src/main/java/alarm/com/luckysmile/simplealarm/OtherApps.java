@@ -192,7 +192,7 @@ public class OtherApps extends Activity {
 
                 Thread t = new Thread() { //Thread for downloading images
                     public void run() {
-                        if (appArray.length > 2 && !appArray[1].equals(getPackageName())) {
+                        if (isListed(appArray)) {
                             try {
                                 // Hashtable refuses null values, so a stream that does not decode
                                 // throws here and no message is sent.
@@ -211,6 +211,11 @@ public class OtherApps extends Activity {
                 t.start();
             }
         }
+    }
+
+    // Whether a line's fields make a row, and so an image: the rows and the images share this rule.
+    boolean isListed(String[] appArray) {
+        return appArray.length > 2 && !appArray[1].equals(getPackageName());
     }
 
     public void showImage(int number){   //Once downloaded, shows the image for the "other app"
@@ -278,7 +283,7 @@ public class OtherApps extends Activity {
                     String[] appsList = otherApps.split("\n");
                     for (int i = 0; i < appsList.length; i++) {
                         String[] appArray = appsList[i].split("\\|");
-                        if (appArray.length > 2 && !appArray[1].equals(getPackageName())) {
+                        if (isListed(appArray)) {
                             TableRow row = new TableRow(getApplicationContext());
                             ImageView image = new ImageView(getApplicationContext());
                             image.setId(1234000 + i);
