@@ -208,9 +208,8 @@ public class AlarmRingingActivity extends Activity {
     public int loadAlarms() {
 		int alarmCount = 0;
 		String FILENAME = "alarms";
-		try {
-			ObjectInputStream in = new ObjectInputStream(
-					openFileInput(FILENAME));
+		try (ObjectInputStream in = new ObjectInputStream(
+					openFileInput(FILENAME))) {
 			// Reads at most 100 alarms. Any read error or end of file ends the loop, so the count
 			// returned is the number read before it, or 0 if the file is missing.
 			for (alarmCount = 0; alarmCount < 100; alarmCount++) {
@@ -331,6 +330,9 @@ public class AlarmRingingActivity extends Activity {
     	// Any failure here goes to solveAudioProblem, which may call this method again with a
     	// changed sound or stream.
     	try{
+	    	if(mediaPlayer != null){
+	    		mediaPlayer.release();
+	    	}
 	    	mediaPlayer = new MediaPlayer();
 	    	mediaPlayer.setWakeMode(getApplicationContext(),
 	    			PowerManager.PARTIAL_WAKE_LOCK);
@@ -377,8 +379,10 @@ public class AlarmRingingActivity extends Activity {
 			//(salvo que estemos ya precisamente en el stream de alarma que ya se intentó)
 			if(selectedStream != AudioManager.STREAM_ALARM){
 				// Restores the old stream's volume before selectedStream changes, because
-				// returnToPreviousVolume writes to whichever stream is currently selected.
+				// returnToPreviousVolume writes to whichever stream is currently selected. The alarm
+				// stream's level is not overridden, so nothing is restored on it later.
 				returnToPreviousVolume();
+				previousVolume = -1;
 				SimpleAlarm.println("TRY WITH STREAM ALARM");
 				selectedStream = AudioManager.STREAM_ALARM;
 				loadAndPlaySound();
@@ -544,7 +548,7 @@ public class AlarmRingingActivity extends Activity {
 	protected void onStop() {
 		SimpleAlarm.println("ON STOP()");
 		// If the activity is left while still ringing, a 125 s timer pauses the alarm unless
-		// onResume runs first.
+		// onResume runs first or the alarm has been paused or stopped by then.
 		if(!pausedOrStopped){
 			resumed = false;
 			(new StopTimeoutThread()).start();
@@ -573,7 +577,7 @@ public class AlarmRingingActivity extends Activity {
 			} catch (InterruptedException e2) {
 				e2.printStackTrace();
 			}
-			if(!resumed){
+			if(!resumed && !pausedOrStopped){
 				SimpleAlarm.println("PAUSE BECAUSE 5 SECONDS STOPPED");
 				finishAlarm("pause");
 			}
@@ -583,8 +587,10 @@ public class AlarmRingingActivity extends Activity {
 	
 	public void stopSoundAndVibration() {
 		try {
-			if(mediaPlayer != null && mediaPlayer.isPlaying()) {
-				mediaPlayer.stop();
+			if(mediaPlayer != null) {
+				if(mediaPlayer.isPlaying()) {
+					mediaPlayer.stop();
+				}
 				mediaPlayer.release();
 			}
 		} catch (Exception e1) {

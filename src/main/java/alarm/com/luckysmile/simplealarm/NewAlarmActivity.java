@@ -42,6 +42,7 @@ public class NewAlarmActivity extends Activity {
 	Vibrator vibrator;
 	private Tracker mTracker;
 	BlinkHyphenHandler mHandler;
+	BlinkThread blinkThread;
 	TextView displayAlarm;
 	Button amPmButton;
 	RelativeLayout buttonsContainer;
@@ -80,6 +81,8 @@ public class NewAlarmActivity extends Activity {
 		amPmButton = (Button)findViewById(R.id.amPmButton);
 
 		//set fonts
+		robotoRegular = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Regular.ttf");
+		robotoLight = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Light.ttf");
         saveAlarmButton.setTypeface(robotoRegular);
         cancelAlarmButton.setTypeface(robotoRegular);
 
@@ -123,7 +126,8 @@ public class NewAlarmActivity extends Activity {
 		//start handler that takes care of blinking line '_' representing the
 		//digit currently focused
 		mHandler = new BlinkHyphenHandler(this);
-		new BlinkThread(mHandler).start();
+		blinkThread = new BlinkThread(mHandler);
+		blinkThread.start();
 
 		//hide the keyboard when enter is pressed on the message field
 		( (EditText)findViewById(R.id.editTextField) ).setOnKeyListener(editTextKeyListener);
@@ -328,8 +332,8 @@ public class NewAlarmActivity extends Activity {
 	}
 
 	/**
-	 * Posts one blink message every 400 ms. It holds the handler only weakly, and the activity
-	 * keeps the handler alive through mHandler, so once the activity is gone the sends stop.
+	 * Posts one blink message every 400 ms until onDestroy interrupts it. It holds the handler only
+	 * weakly, and the activity keeps the handler alive through mHandler.
 	 */
 	static class BlinkThread extends Thread {
 
@@ -349,6 +353,7 @@ public class NewAlarmActivity extends Activity {
 						hndlr.sendMessage(hndlr.obtainMessage());
 					}
 				} catch (InterruptedException e) {
+					return;
 				}
 			}
 		}
@@ -553,7 +558,7 @@ public class NewAlarmActivity extends Activity {
 
 		Drawable drawable = getResources().getDrawable(R.drawable.backspace);
 		int imgHeight = (int) ( getResources().getDimension(R.dimen.createAlarmButtonHeight) * 0.6);
-		 drawable.setBounds(0, (int)( (buttonHeight-imgHeight) * 0.4),imgHeight, imgHeight);  
+		 drawable.setBounds(0, (int)( (buttonHeight-imgHeight) * 0.4),imgHeight, (int)( (buttonHeight-imgHeight) * 0.4) + imgHeight);  
 
 		numberButton.setCompoundDrawables(null, drawable, null, null);
 
@@ -562,6 +567,13 @@ public class NewAlarmActivity extends Activity {
 
 		buttonsContainer.addView(numberButton,layoutParams);
 		return numberButton;
+	}
+
+	//Stop the blinking thread with the activity.
+	@Override
+	public void onDestroy() {
+		blinkThread.interrupt();
+		super.onDestroy();
 	}
 
 	//Report the screen view to analytics.

@@ -1,6 +1,7 @@
 package alarm.com.luckysmile.simplealarm;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -165,6 +166,9 @@ public class OtherApps extends Activity {
 
                 //Updates the list of apps from the newly downloaded data
                 otherApps = data2;
+                //Keeps it in settings, with the time, for the next opening
+                getSharedPreferences("alarm.com.luckysmile.simplealarm", 0).edit().putString("otherApps", otherApps)
+                        .putLong("otherAppsUpdateTime", System.currentTimeMillis()).commit();
 
             }
             urlConnection2.disconnect();
@@ -311,7 +315,11 @@ public class OtherApps extends Activity {
 
             Intent i = new Intent(Intent.ACTION_VIEW);      //Creates a new intent
             i.setData(Uri.parse(url));                                      //Sets the data (the url as a parsed "Uri")
-            startActivity(i);                                               //Starts intent having the URL
+            try {
+                startActivity(i);                                           //Starts intent having the URL
+            } catch (ActivityNotFoundException anfe) {                      //No store app: the same page on the web
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url.replace("market://", "http://play.google.com/store/apps/"))));
+            }
         }
     }
 

@@ -1,6 +1,7 @@
 package alarm.com.luckysmile.simplealarm;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -426,7 +427,11 @@ public class RateApp extends Activity {                       //Class handling t
             String url = "market://details?id=" + getPackageName();
             Intent i = new Intent(Intent.ACTION_VIEW);      //Creates a new intent
             i.setData(Uri.parse(url));                                      //Sets the data (the url as a parsed "Uri")
-            startActivity(i);    
+            try {
+                startActivity(i);
+            } catch (ActivityNotFoundException anfe) {
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + getPackageName())));
+            }
         }
     }
 

@@ -524,8 +524,7 @@ public class SimpleAlarm extends AppCompatActivity {
 
 		int index = 0;
 
-		try {
-			ObjectInputStream ois = new ObjectInputStream(openFileInput("alarms"));
+		try (ObjectInputStream ois = new ObjectInputStream(openFileInput("alarms"))) {
 
 			// Reading stops with an exception at the end of the file; index then holds the number of loaded alarms.
 			for (index = 0; index < MAX_ALARMS; index++) {
@@ -1219,7 +1218,11 @@ public class SimpleAlarm extends AppCompatActivity {
 		builder.setNeutralButton("More App", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 
-				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=pub:"+ getResources().getString(R.string.developer_name))));
+				try {
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=pub:"+ getResources().getString(R.string.developer_name))));
+				} catch (ActivityNotFoundException anfe) {
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/search?q=pub:"+ getResources().getString(R.string.developer_name))));
+				}
 
 			}
 		});

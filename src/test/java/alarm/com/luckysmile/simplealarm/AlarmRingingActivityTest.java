@@ -155,20 +155,27 @@ public class AlarmRingingActivityTest {
 		assertSnoozed(5);
 	}
 
+	// Cuts short the waits of the ringing screen's threads of this kind.
+	static void cutShort(Class<?> kind, Set<Thread> before) throws InterruptedException {
+		for (Thread thread : started(kind, before)) {
+			thread.interrupt();
+			thread.join();
+		}
+	}
+
 	@Test
-	public void unansweredAlarmSnoozesByItselfAfterFadingIn() throws Exception {
+	public void unansweredAlarmSnoozesByItselfAfterFadingInOnce() throws Exception {
 		settings().edit().putInt("volume", 0).commit();
 		Set<Thread> before = Thread.getAllStackTraces().keySet();
 		AlarmRingingActivity screen = ring(due("Unanswered"));
+		// The screen is left while it rings, which sets the timer that snoozes an alarm left ringing.
+		screen.onStop();
 		// At the lowest volume the fade-in is over at once; the wait after it is cut short.
-		for (Thread thread : Thread.getAllStackTraces().keySet()) {
-			if (thread instanceof AlarmRingingActivity.FadeInThread && !before.contains(thread)) {
-				thread.interrupt();
-				thread.join();
-			}
-		}
+		cutShort(AlarmRingingActivity.FadeInThread.class, before);
 		assertTrue(screen.isFinishing());
 		assertSnoozed(5);
+		cutShort(AlarmRingingActivity.StopTimeoutThread.class, before);
+		assertEquals(5, saved().get(0).pauseMinutes);
 	}
 
 	@Test

@@ -39,8 +39,8 @@ public class AppServerTest {
 		waitFor(() -> ((ImageView) screen.findViewById(1234000)).getDrawable() != null
 				&& ((ImageView) screen.findViewById(1234002)).getDrawable() != null);
 
-		screen.table.getChildAt(1).performClick();
-		assertEquals("market://details?id=com.example.kitchentimer", nextStarted().getDataString());
+		opensInTheStoreOrElseOnTheWeb(() -> screen.table.getChildAt(1).performClick(),
+				"market://details?id=com.example.kitchentimer", "http://play.google.com/store/apps/details?id=com.example.kitchentimer");
 	}
 
 	// The button or text in the feedback panel that shows this text.
@@ -68,8 +68,8 @@ public class AppServerTest {
 		RateApp screen = open(RateApp.class, null).get();
 		shown(screen, R.string.yes).performClick();
 		shown(screen, R.string.greatPleaseRate);
-		shown(screen, R.string.rateIt).performClick();
-		assertEquals("market://details?id=" + SimpleAlarm.PACKAGE_NAME, nextStarted().getDataString());
+		opensInTheStoreOrElseOnTheWeb(() -> shown(screen, R.string.rateIt).performClick(),
+				"market://details?id=" + SimpleAlarm.PACKAGE_NAME, "http://play.google.com/store/apps/details?id=" + SimpleAlarm.PACKAGE_NAME);
 	}
 
 	@Test

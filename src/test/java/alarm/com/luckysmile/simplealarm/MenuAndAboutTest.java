@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.text.Spanned;
 import android.text.style.URLSpan;
@@ -73,22 +71,15 @@ public class MenuAndAboutTest {
 
 	@Test
 	public void backDialogRatesInTheMarketOrElseOnTheWeb() {
-		shadowOf(app()).checkActivities(true);
-		Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + SimpleAlarm.PACKAGE_NAME));
-		shadowOf(app().getPackageManager()).addResolveInfoForIntent(web, new ResolveInfo());
-		backDialog(DialogInterface.BUTTON_NEGATIVE);
-		assertEquals(web.getData(), nextStarted().getData());
-
-		Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + SimpleAlarm.PACKAGE_NAME));
-		shadowOf(app().getPackageManager()).addResolveInfoForIntent(market, new ResolveInfo());
-		backDialog(DialogInterface.BUTTON_NEGATIVE);
-		assertEquals(market.getData(), nextStarted().getData());
+		opensInTheStoreOrElseOnTheWeb(() -> backDialog(DialogInterface.BUTTON_NEGATIVE),
+				"market://details?id=" + SimpleAlarm.PACKAGE_NAME, "http://play.google.com/store/apps/details?id=" + SimpleAlarm.PACKAGE_NAME);
 	}
 
 	@Test
-	public void backDialogShowsMoreAppsOfTheDeveloper() {
-		backDialog(DialogInterface.BUTTON_NEUTRAL);
-		assertEquals("market://search?q=pub:" + list.getString(R.string.developer_name), nextStarted().getDataString());
+	public void backDialogShowsMoreAppsOfTheDeveloperInTheMarketOrElseOnTheWeb() {
+		String developer = list.getString(R.string.developer_name);
+		opensInTheStoreOrElseOnTheWeb(() -> backDialog(DialogInterface.BUTTON_NEUTRAL),
+				"market://search?q=pub:" + developer, "http://play.google.com/store/search?q=pub:" + developer);
 	}
 
 	@Test

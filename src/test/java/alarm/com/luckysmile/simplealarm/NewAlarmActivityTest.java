@@ -7,7 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+import java.util.Set;
 
 /**
  * The editor's keypad rules in 24-hour and 12-hour format, and saving.
@@ -87,6 +91,17 @@ public class NewAlarmActivityTest {
 		openEditor(0);
 		type(editor, "1200");
 		assertEquals(0, savedHours());
+	}
+
+	@Test
+	public void closingTheEditorEndsItsBlinking() throws Exception {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		ActivityController<NewAlarmActivity> controller = open(NewAlarmActivity.class, null);
+		List<Thread> blinking = started(NewAlarmActivity.BlinkThread.class, before);
+		assertEquals(1, blinking.size());
+		controller.pause().stop().destroy();
+		blinking.get(0).join(5000);
+		assertFalse(blinking.get(0).isAlive());
 	}
 
 	@Test

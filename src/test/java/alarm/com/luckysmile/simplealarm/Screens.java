@@ -1,5 +1,6 @@
 package alarm.com.luckysmile.simplealarm;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +30,7 @@ import java.io.ObjectInputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -95,6 +99,28 @@ class Screens {
 			idle();
 		}
 		assertTrue(condition.getAsBoolean());
+	}
+
+	// The threads of this kind that started after "before" was taken.
+	static List<Thread> started(Class<?> kind, Set<Thread> before) {
+		List<Thread> started = new ArrayList<Thread>();
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (kind.isInstance(thread) && !before.contains(thread)) {
+				started.add(thread);
+			}
+		}
+		return started;
+	}
+
+	// A store link opens on the web while no store app is there, then in the store app.
+	static void opensInTheStoreOrElseOnTheWeb(Runnable tap, String market, String web) {
+		shadowOf(app()).checkActivities(true);
+		shadowOf(app().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(web)), new ResolveInfo());
+		tap.run();
+		assertEquals(web, nextStarted().getDataString());
+		shadowOf(app().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(market)), new ResolveInfo());
+		tap.run();
+		assertEquals(market, nextStarted().getDataString());
 	}
 
 	static ScheduledAlarm scheduled() {
