@@ -60,8 +60,8 @@ public class AlarmRingingActivity extends Activity {
 		mediaPlayerErrorListener = new MediaPlayerErrorListener();
 		normalVolume = 100;
 		pausedOrStopped = false;
-		// -1 means the stream volume was never overridden, so returnToPreviousVolume leaves it
-		// alone.
+		// -1 means the stream volume is not overridden (or was already restored), so
+		// returnToPreviousVolume leaves it alone.
 		previousVolume = -1;
 		resumed = false;
 		ringingVolume = 100;
@@ -382,7 +382,6 @@ public class AlarmRingingActivity extends Activity {
 				// returnToPreviousVolume writes to whichever stream is currently selected. The alarm
 				// stream's level is not overridden, so nothing is restored on it later.
 				returnToPreviousVolume();
-				previousVolume = -1;
 				SimpleAlarm.println("TRY WITH STREAM ALARM");
 				selectedStream = AudioManager.STREAM_ALARM;
 				loadAndPlaySound();
@@ -614,6 +613,7 @@ public class AlarmRingingActivity extends Activity {
 				AudioManager am = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
 				am.setStreamVolume(selectedStream, previousVolume, 0);
 				SimpleAlarm.println("Setting back to previous volume: " + previousVolume);
+				previousVolume = -1;
 			}
 		}catch(Exception e){
 			e.printStackTrace();

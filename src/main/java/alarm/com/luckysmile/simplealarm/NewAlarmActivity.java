@@ -81,8 +81,8 @@ public class NewAlarmActivity extends Activity {
 		amPmButton = (Button)findViewById(R.id.amPmButton);
 
 		//set fonts
-		robotoRegular = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Regular.ttf");
-		robotoLight = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Light.ttf");
+		robotoRegular = SimpleAlarm.robotoRegular;
+		robotoLight = SimpleAlarm.robotoLight;
         saveAlarmButton.setTypeface(robotoRegular);
         cancelAlarmButton.setTypeface(robotoRegular);
 
