@@ -93,7 +93,7 @@ public class AlarmRingingActivity extends Activity {
 		}
 		
 		//LEEMOS LA CONFIGURACION DE LA ALARMA...
-		SharedPreferences settings = getSharedPreferences("alarm.com.luckysmile.simplealarm", MODE_PRIVATE);
+		SharedPreferences settings = getSharedPreferences(SimpleAlarm.PREFS_FILE, MODE_PRIVATE);
 		threeSteps = settings.getBoolean("threeSteps", true);
 		showPauseButton = settings.getBoolean("showPauseButton", true);
 		fadeIn = settings.getBoolean("fadeIn", true);
@@ -287,7 +287,7 @@ public class AlarmRingingActivity extends Activity {
 	
 	private void playAlarmSound() {
 		SimpleAlarm.println("ALARM RINGING PLAY ALARM SOUND");
-		SharedPreferences settings = getSharedPreferences("alarm.com.luckysmile.simplealarm", MODE_PRIVATE);
+		SharedPreferences settings = getSharedPreferences(SimpleAlarm.PREFS_FILE, MODE_PRIVATE);
 		int alarmType = settings.getInt("alarmType", 0);
 		boolean inactivityOption = settings.getBoolean("overridePhoneVolume", true);
 		if(alarmType != 2){
@@ -501,7 +501,7 @@ public class AlarmRingingActivity extends Activity {
 		try{
 			if(operation.equals("pause")){
 				SharedPreferences settings = getSharedPreferences(
-						"alarm.com.luckysmile.simplealarm",
+						SimpleAlarm.PREFS_FILE,
 						MODE_PRIVATE);
 				int pauseMinutes = settings.getInt("pauseMinutes", 5);
 				pauseAndSaveCurrentAlarm(pauseMinutes);

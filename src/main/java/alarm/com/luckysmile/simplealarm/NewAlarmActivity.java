@@ -95,7 +95,7 @@ public class NewAlarmActivity extends Activity {
 		canvasHeight = display.getHeight();  // deprecated
 
 		//Get current time format
-		SharedPreferences prefs = getSharedPreferences("alarm.com.luckysmile.simplealarm", MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences(SimpleAlarm.PREFS_FILE, MODE_PRIVATE);
 		// The format must be read before loadEditAlarmData runs, because that method converts the
 		// stored 24-hour value into 12-hour digits only when timeFormat is 0.
 		timeFormat = prefs.getInt("timeFormat", 0);
@@ -398,7 +398,7 @@ public class NewAlarmActivity extends Activity {
 	}
 
 	public void vibrate(int duration) {
-		SharedPreferences prefs = getSharedPreferences("alarm.com.luckysmile.simplealarm", MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences(SimpleAlarm.PREFS_FILE, MODE_PRIVATE);
 		// The preference is read on every call and vibration is on when the key is absent.
 		if((vibrator!=null) && (prefs.getBoolean("keyVibrate", true)))
 			vibrator.vibrate(duration);

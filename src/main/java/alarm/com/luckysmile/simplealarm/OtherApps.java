@@ -167,7 +167,7 @@ public class OtherApps extends Activity {
                 //Updates the list of apps from the newly downloaded data
                 otherApps = data2;
                 //Keeps it in settings, with the time, for the next opening
-                getSharedPreferences("alarm.com.luckysmile.simplealarm", 0).edit().putString("otherApps", otherApps)
+                getSharedPreferences(SimpleAlarm.PREFS_FILE, MODE_PRIVATE).edit().putString("otherApps", otherApps)
                         .putLong("otherAppsUpdateTime", System.currentTimeMillis()).commit();
 
             }
@@ -343,8 +343,7 @@ public class OtherApps extends Activity {
     class LoadAppsThread extends Thread{
 
         public void run(){
-            // Mode 0 is MODE_PRIVATE.
-            SharedPreferences settings = getSharedPreferences("alarm.com.luckysmile.simplealarm", 0);
+            SharedPreferences settings = getSharedPreferences(SimpleAlarm.PREFS_FILE, MODE_PRIVATE);
             otherAppsUpdateTime = settings.getLong("otherAppsUpdateTime", 0);   //Obtains last time we downloaded "other apps" data
             //from application settings memory
             otherApps = settings.getString("otherApps","null");

@@ -236,7 +236,7 @@ public class SimpleAlarm extends AppCompatActivity {
 	}
 
 	public void initialSettingsSetup() {
-		SharedPreferences settings = getSharedPreferences(PREFS_FILE, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_FILE, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		try {
 			boolean somethingChanged = false;
@@ -954,7 +954,7 @@ public class SimpleAlarm extends AppCompatActivity {
 		AudioManager audioManager;
 		try {
 			audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
-			SharedPreferences settings = getSharedPreferences(PREFS_FILE, 0);
+			SharedPreferences settings = getSharedPreferences(PREFS_FILE, MODE_PRIVATE);
 			if (audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) == 0
 					&& !settings.getBoolean("overridePhoneVolume", true)) {
 				text += ". " + "\n" + getString(R.string.warningMuted);
@@ -1089,7 +1089,7 @@ public class SimpleAlarm extends AppCompatActivity {
 
 	public void generateDebuggingPreferencesString() {
 
-		SharedPreferences preferences = getSharedPreferences(PREFS_FILE, 0);
+		SharedPreferences preferences = getSharedPreferences(PREFS_FILE, MODE_PRIVATE);
 		preferencesString = "";
 
 		for (Map.Entry<String, ?> entry : preferences.getAll().entrySet()) {

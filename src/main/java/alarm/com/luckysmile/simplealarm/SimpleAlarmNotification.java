@@ -18,7 +18,7 @@ public class SimpleAlarmNotification {
 
 	public static void create(Context context, Alarm alarm) {
 		// Same text as the alarm's row: time, AM/PM in 12-hour format and the day when not today.
-		boolean amPm = context.getSharedPreferences(SimpleAlarm.PREFS_FILE, 0).getInt("timeFormat", 1) == 0;
+		boolean amPm = context.getSharedPreferences(SimpleAlarm.PREFS_FILE, Context.MODE_PRIVATE).getInt("timeFormat", 1) == 0;
 		String time = alarm.textWithPause(amPm);
 		if (amPm) {
 			time += " " + alarm.amPmText(true);

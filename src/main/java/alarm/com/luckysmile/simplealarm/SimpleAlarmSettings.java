@@ -34,7 +34,7 @@ public class SimpleAlarmSettings extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.settings);
-		settings = getSharedPreferences(SimpleAlarm.PREFS_FILE, 0);
+		settings = getSharedPreferences(SimpleAlarm.PREFS_FILE, MODE_PRIVATE);
 		builtInSound = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.alarm);
 
 		for (int i = 0; i < booleanKeys.length; i++) {

@@ -44,7 +44,7 @@ class Screens {
 	}
 
 	static SharedPreferences settings() {
-		return app().getSharedPreferences(SimpleAlarm.PREFS_FILE, 0);
+		return app().getSharedPreferences(SimpleAlarm.PREFS_FILE, Context.MODE_PRIVATE);
 	}
 
 	// An alarm for the minute that lies the given minutes from now, on the given weekdays.
