@@ -50,9 +50,9 @@ public class AlarmRingingActivity extends Activity {
 	private Tracker mTracker;
 	
 	/**
-	 * Fixed 100 slots, matching the loops in loadAlarms and updateNotification.
+	 * Fixed MAX_ALARMS slots, matching the loops in loadAlarms and updateNotification.
 	 */
-	Alarm alarms[] = new Alarm[100];
+	Alarm alarms[] = new Alarm[SimpleAlarm.MAX_ALARMS];
 	final String emptySoundUri = "none";
 	
 	public AlarmRingingActivity() {
@@ -210,9 +210,9 @@ public class AlarmRingingActivity extends Activity {
 		String FILENAME = "alarms";
 		try (ObjectInputStream in = new ObjectInputStream(
 					openFileInput(FILENAME))) {
-			// Reads at most 100 alarms. Any read error or end of file ends the loop, so the count
+			// Reads at most MAX_ALARMS alarms. Any read error or end of file ends the loop, so the count
 			// returned is the number read before it, or 0 if the file is missing.
-			for (alarmCount = 0; alarmCount < 100; alarmCount++) {
+			for (alarmCount = 0; alarmCount < SimpleAlarm.MAX_ALARMS; alarmCount++) {
 				alarms[alarmCount] = (Alarm) in.readObject();
 			}
 
@@ -622,7 +622,7 @@ public class AlarmRingingActivity extends Activity {
 	
 	public void updateNotification() {
 		Alarm firstAlarm = null;
-    	for(int i=0; i<100; i++){
+    	for(int i=0; i<SimpleAlarm.MAX_ALARMS; i++){
     		// Picks the first enabled entry in the order left by sortAlarms. If none is enabled,
     		// the notification is hidden.
     		if(alarms[i] != null && alarms[i].enabled){

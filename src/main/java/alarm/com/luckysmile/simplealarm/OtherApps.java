@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.DisplayMetrics;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -105,10 +106,9 @@ public class OtherApps extends Activity {
         loading = new TextView(getApplicationContext());
         loading.setText(getResources().getString(R.string.loadingApps));
         loading.setTextSize(17);
-        loading.setTextColor(Color.rgb(255,255,255));
+        loading.setTextColor(Color.WHITE);
         loading.setIncludeFontPadding(false);
-        // 1 is the value of Gravity.CENTER_HORIZONTAL.
-        loading.setGravity(1);
+        loading.setGravity(Gravity.CENTER_HORIZONTAL);
         // Any size or color defined in this style replaces the values set above.
         loading.setTextAppearance(getApplicationContext(), R.style.boldText);
         interfaceHolder.addView(loading);

@@ -260,7 +260,7 @@ public class SimpleAlarm extends AppCompatActivity {
 				}
 
 				Calendar switchTime = Calendar.getInstance();
-				switchTime.set(2014, 10, 5, 23, 0, 0);
+				switchTime.set(2014, Calendar.NOVEMBER, 5, 23, 0, 0);
 				long switchTimeMillis = switchTime.getTimeInMillis();
 
 				// Installs from before the switch time keep the 24h format; newer ones follow the system setting.
