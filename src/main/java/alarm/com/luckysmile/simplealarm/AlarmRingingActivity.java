@@ -119,16 +119,16 @@ public class AlarmRingingActivity extends Activity {
 			TextView timeDisplay = (TextView)findViewById(R.id.timeDisplay);
 			String hours = String.valueOf(Calendar.getInstance().get(Calendar.HOUR_OF_DAY));
 			String mins = String.valueOf(Calendar.getInstance().get(Calendar.MINUTE));
-			String AM_PM = "AM";
+			String amPm = "AM";
 			// 12-hour conversion: 13–23 become 1–11 PM, 12 stays 12 PM and 0 becomes 12 AM. For
 			// example, 15:07 shows 03:07 PM.
 			if(amPmFormat){
 				if(Calendar.getInstance().get(Calendar.HOUR_OF_DAY) > 12){
 					hours = String.valueOf(Calendar.getInstance().get(Calendar.HOUR_OF_DAY)-12);
-					AM_PM = "PM";
+					amPm = "PM";
 				}
 				if(Calendar.getInstance().get(Calendar.HOUR_OF_DAY) == 12){
-					AM_PM = "PM";
+					amPm = "PM";
 				}else if(Calendar.getInstance().get(Calendar.HOUR_OF_DAY) == 0){
 					hours = "12";
 				}
@@ -140,7 +140,7 @@ public class AlarmRingingActivity extends Activity {
 				mins = "0"+mins;
 			}
 			if(amPmFormat){
-				timeDisplay.setText(hours + ":" + mins + " " + AM_PM);
+				timeDisplay.setText(hours + ":" + mins + " " + amPm);
 			}else{
 				timeDisplay.setText(hours + ":" + mins);
 			}
@@ -573,8 +573,8 @@ public class AlarmRingingActivity extends Activity {
 		public void run() {
 			try {
 				sleep(125000);
-			} catch (InterruptedException e2) {
-				e2.printStackTrace();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
 			}
 			if(!resumed && !pausedOrStopped){
 				SimpleAlarm.println("PAUSE BECAUSE 5 SECONDS STOPPED");
@@ -592,8 +592,8 @@ public class AlarmRingingActivity extends Activity {
 				}
 				mediaPlayer.release();
 			}
-		} catch (Exception e1) {
-			e1.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		try{
 			if (vibrator != null) {
@@ -638,19 +638,19 @@ public class AlarmRingingActivity extends Activity {
 	}
     
     public void setMediaPlayerVolume(MediaPlayer mp, float volume) {
-    	float log1;
+    	float gain;
     	try{
     		if(mediaPlayer != null){
                 if(volume<99){
                     // Converts the linear 0–100 scale to a MediaPlayer gain of 0–1 on a log curve.
                     // 50 gives 1-ln50/ln100 ≈ 0.15 and 1 gives ≈ 0.002. Values of 99 and above use
                     // full gain.
-                    log1=(float)(1-(Math.log(100-volume)/Math.log(100)));
+                    gain=(float)(1-(Math.log(100-volume)/Math.log(100)));
                 }else{
-                	log1=1;
+                	gain=1;
                 }
-                SimpleAlarm.println("Volume: "+volume+" - Ringing Volume: "+ringingVolume +" -- logarithmic: "+log1);
-                mp.setVolume(log1,log1);
+                SimpleAlarm.println("Volume: "+volume+" - Ringing Volume: "+ringingVolume +" -- logarithmic: "+gain);
+                mp.setVolume(gain,gain);
     		}
     	} catch (Exception e) {
             e.printStackTrace();                

@@ -272,7 +272,7 @@ public class NewAlarmActivity extends Activity {
 	}
 
 	//Called several times per second, to blink current digit
-	public void switchHypen(){
+	public void switchHyphen(){
 		if(currentNumberSymbol.equals("_"))
 			currentNumberSymbol = " ";
 		else
@@ -326,7 +326,7 @@ public class NewAlarmActivity extends Activity {
 		public void handleMessage(Message msg) {
 			NewAlarmActivity activity = activityWeakReference.get();
 			if (activity != null) {
-				activity.switchHypen();
+				activity.switchHyphen();
 			}
 		}
 	}
@@ -337,10 +337,10 @@ public class NewAlarmActivity extends Activity {
 	 */
 	static class BlinkThread extends Thread {
 
-		private final WeakReference<BlinkHyphenHandler> hndlrweakreference;
+		private final WeakReference<BlinkHyphenHandler> handlerWeakReference;
 
-		BlinkThread(BlinkHyphenHandler hndlr){
-			hndlrweakreference = new WeakReference<BlinkHyphenHandler>(hndlr);
+		BlinkThread(BlinkHyphenHandler handler){
+			handlerWeakReference = new WeakReference<BlinkHyphenHandler>(handler);
 		}
 
 		@Override
@@ -348,9 +348,9 @@ public class NewAlarmActivity extends Activity {
 			while (true) {
 				try {
 					sleep(400);
-					BlinkHyphenHandler hndlr = hndlrweakreference.get();
-					if(hndlr!=null) {
-						hndlr.sendMessage(hndlr.obtainMessage());
+					BlinkHyphenHandler handler = handlerWeakReference.get();
+					if(handler!=null) {
+						handler.sendMessage(handler.obtainMessage());
 					}
 				} catch (InterruptedException e) {
 					return;
@@ -642,16 +642,16 @@ public class NewAlarmActivity extends Activity {
 
 	class EditTextKeyListener implements OnKeyListener{
 		public boolean onKey(View view, int keyCode, KeyEvent event) {
-			boolean l = false;
+			boolean consumed = false;
 			SimpleAlarm.println("KEY DOWN");
 			if (keyCode == KeyEvent.KEYCODE_ENTER){	
 				SimpleAlarm.println("ENTER APRETADO");
 				// Returning true consumes Enter for both key down and key up, so no newline
 				// reaches the field.
-				l = true;
+				consumed = true;
 				hideKeyboard();
 			} 
-			return l;
+			return consumed;
 		}	
 	}
 }

@@ -150,31 +150,31 @@ public class OtherApps extends Activity {
 
         try {                             //Downloads information of "other apps" from the server
 
-            URL url2 = new URL("https://www.appserver.example/apps_api/apps.txt");
-            HttpURLConnection urlConnection2 = (HttpURLConnection) url2.openConnection();
-            String line2, data2 = "";
+            URL url = new URL("https://www.appserver.example/apps_api/apps.txt");
+            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            String line, data = "";
 
-            if (urlConnection2.getResponseCode() == 200) {
+            if (urlConnection.getResponseCode() == 200) {
                 // ISO-8859-1 maps every byte to one char, so any byte sequence reads without a
                 // decoding error.
-                BufferedReader br2 = new BufferedReader(new InputStreamReader(urlConnection2.getInputStream(), "ISO-8859-1"));
+                BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), "ISO-8859-1"));
 
-                while ((line2 = br2.readLine()) != null) {
-                     data2 += (line2 + "\n");
+                while ((line = br.readLine()) != null) {
+                     data += (line + "\n");
                 }
-                SimpleAlarm.println(data2);
+                SimpleAlarm.println(data);
 
                 //Updates the list of apps from the newly downloaded data
-                otherApps = data2;
+                otherApps = data;
                 //Keeps it in settings, with the time, for the next opening
                 getSharedPreferences(SimpleAlarm.PREFS_FILE, MODE_PRIVATE).edit().putString("otherApps", otherApps)
                         .putLong("otherAppsUpdateTime", System.currentTimeMillis()).commit();
 
             }
-            urlConnection2.disconnect();
+            urlConnection.disconnect();
 
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
 
     }

@@ -125,12 +125,12 @@ public class RateApp extends Activity {                       //Class handling t
 
         addYesNoButtons();
 
-        View line2 = new View(getApplicationContext());
+        View divider = new View(getApplicationContext());
         // A divider 1px high. 0x99ffffff is white with alpha 0x99.
-        TableLayout.LayoutParams lap2 = new TableLayout.LayoutParams(android.view.ViewGroup.LayoutParams.FILL_PARENT, 1);
-        line2.setLayoutParams(lap2);
-        line2.setBackgroundColor(0x99ffffff);
-        layout.addView(line2);
+        TableLayout.LayoutParams dividerParams = new TableLayout.LayoutParams(android.view.ViewGroup.LayoutParams.FILL_PARENT, 1);
+        divider.setLayoutParams(dividerParams);
+        divider.setBackgroundColor(0x99ffffff);
+        layout.addView(divider);
 
         Button b = new Button(getApplicationContext());
         b.setText(getResources().getString(R.string.backText));
@@ -142,9 +142,9 @@ public class RateApp extends Activity {                       //Class handling t
         layout.addView(b);
         // The button is min(150dp, 30% of screen) wide. At 1080px and density 3 that is 324, and
         // the left margin is 513 - 162 = 351, centering it in the panel.
-        LinearLayout.LayoutParams lpb1 = new LinearLayout.LayoutParams((int)Math.min(150*density, screenWidth*0.3), LinearLayout.LayoutParams.WRAP_CONTENT);
-        lpb1.setMargins((width/2) - (int)Math.min(75*density, screenWidth*0.15), (int)(20*density), 0, (int)(7*density));
-        b.setLayoutParams(lpb1);
+        LinearLayout.LayoutParams backButtonParams = new LinearLayout.LayoutParams((int)Math.min(150*density, screenWidth*0.3), LinearLayout.LayoutParams.WRAP_CONTENT);
+        backButtonParams.setMargins((width/2) - (int)Math.min(75*density, screenWidth*0.15), (int)(20*density), 0, (int)(7*density));
+        b.setLayoutParams(backButtonParams);
         // getDimension returns pixels. Dividing by density turns them back into the sp units
         // setTextSize expects, e.g. 24px at density 2 gives 12.
         b.setTextSize(getResources().getDimension(R.dimen.textSizeMedium)/density);
@@ -200,7 +200,7 @@ public class RateApp extends Activity {                       //Class handling t
     /**
      * Replaces the yes/no buttons with the thank-you text and a button that opens the store page.
      */
-    public void showRateMesage(){
+    public void showRateMessage(){
         contentLayout.removeAllViews();
 
         TextView t = new TextView(getApplicationContext());
@@ -390,7 +390,7 @@ public class RateApp extends Activity {                       //Class handling t
                 if(clickSound != null && soundEnabled) clickSound.start();//If sound is enabled, plays a click sound
 
             }catch(Exception e){}
-            showRateMesage();
+            showRateMessage();
 
         }
     }

@@ -311,9 +311,9 @@ public class SimpleAlarm extends AppCompatActivity {
 	public void createEmptyListLayout() {
 
 		emptyListLayout = new LinearLayout(getApplicationContext());
-		LinearLayout.LayoutParams vo = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
+		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
-		emptyListLayout.setLayoutParams(vo);
+		emptyListLayout.setLayoutParams(layoutParams);
 		emptyListLayout.setOrientation(LinearLayout.HORIZONTAL);
 		emptyListLayout.setGravity(Gravity.TOP + Gravity.RIGHT);
 
