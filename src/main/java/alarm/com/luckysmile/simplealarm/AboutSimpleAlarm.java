@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.text.method.LinkMovementMethod;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 
 /**
@@ -23,7 +22,7 @@ public class AboutSimpleAlarm extends Activity {
 		setContentView(R.layout.about);
 
 		// add listeners to buttons
-		((Button) findViewById(R.id.backButton)).setOnClickListener(backOnClickListener);
+		findViewById(R.id.backButton).setOnClickListener(backOnClickListener);
 		
 		// make link clickable
 		((TextView) findViewById(R.id.textAbout)).setMovementMethod(LinkMovementMethod.getInstance());

@@ -177,7 +177,7 @@ public class AlarmRingingActivity extends Activity {
 		
 			playAlarmSound();
 	
-			SimpleAlarm.setupTreeObserver((Activity)AlarmRingingActivity.this);
+			SimpleAlarm.setupTreeObserver(AlarmRingingActivity.this);
 			SimpleAlarm.println("FIN ON CREATE RINGING ACTIVITY");
 		}else{
 			finish();
@@ -207,9 +207,8 @@ public class AlarmRingingActivity extends Activity {
     
     public int loadAlarms() {
 		int alarmCount = 0;
-		String FILENAME = "alarms";
 		try (ObjectInputStream in = new ObjectInputStream(
-					openFileInput(FILENAME))) {
+					openFileInput("alarms"))) {
 			// Reads at most MAX_ALARMS alarms. Any read error or end of file ends the loop, so the count
 			// returned is the number read before it, or 0 if the file is missing.
 			for (alarmCount = 0; alarmCount < SimpleAlarm.MAX_ALARMS; alarmCount++) {
@@ -253,7 +252,6 @@ public class AlarmRingingActivity extends Activity {
 				}else{
 					// An id with no stored alarm still rings, with alarmMessage left unset.
 					SimpleAlarm.println("DEBE SONAR");
-					TelephonyManager tm = (TelephonyManager) this.getSystemService(TELEPHONY_SERVICE);
 					SimpleAlarm.println("NO ESTA HABLANDO, ABRO INTENT");
 					return true;
 				}

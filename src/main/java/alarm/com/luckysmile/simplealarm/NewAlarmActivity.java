@@ -130,7 +130,7 @@ public class NewAlarmActivity extends Activity {
 		blinkThread.start();
 
 		//hide the keyboard when enter is pressed on the message field
-		( (EditText)findViewById(R.id.editTextField) ).setOnKeyListener(editTextKeyListener);
+		findViewById(R.id.editTextField).setOnKeyListener(editTextKeyListener);
 
 		SimpleAlarm.setupTreeObserver(this);
 
@@ -593,10 +593,7 @@ public class NewAlarmActivity extends Activity {
 			hideKeyboard();
 			//Determine which number button was pressed
 			Button b = (Button) v;
-			CharSequence buttonCaption = b.getText();
-			StringBuilder sb = new StringBuilder(buttonCaption.length());
-			sb.append(buttonCaption);
-			String numberText = sb.toString();
+			String numberText = b.getText().toString();
 			// "00" enters two zeros through separate checks. At position 3 the first zero
 			// completes the time and the second starts a new one at position 0.
 			if(numberText.equals("00")){
@@ -616,7 +613,7 @@ public class NewAlarmActivity extends Activity {
 			hideKeyboard();
 			vibrate(40);
 			Button b = (Button) v;
-			int buttonId = (int) ((Integer) b.getTag());
+			int buttonId = (Integer) b.getTag();
 			enabledDays[buttonId] = !enabledDays[buttonId];
 			if(enabledDays[buttonId])
 				b.setTextColor(Color.YELLOW);

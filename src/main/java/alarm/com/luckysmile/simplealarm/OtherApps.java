@@ -66,7 +66,7 @@ public class OtherApps extends Activity {
         // so both checks must stay in step.
         if (Build.VERSION.SDK_INT > 8) {
             mTracker = ( (SimpleAlarmApplication) getApplication()).getDefaultTracker();
-        };
+        }
 
         // Must run before createInterface, which reads screenWidth and density.
         getScreenProperties();             //Gets screen density and size as class variables
@@ -86,7 +86,7 @@ public class OtherApps extends Activity {
         // Sends the screen view to the tracker.
         if (Build.VERSION.SDK_INT > 8) {
             mTracker.send(new HitBuilders.ScreenViewBuilder().build());
-        };
+        }
     }
 
     public void createInterface() { //Creates all interface components
@@ -137,8 +137,7 @@ public class OtherApps extends Activity {
      */
     public void loadApps(){              //Loads data for "other apps" pane
 
-        LoadAppsThread lat = new LoadAppsThread();
-        lat.start();
+        new LoadAppsThread().start();
 
     }
 

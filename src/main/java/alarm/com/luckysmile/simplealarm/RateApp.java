@@ -60,7 +60,7 @@ public class RateApp extends Activity {                       //Class handling t
         setContentView(R.layout.rate_app);
         if (Build.VERSION.SDK_INT > 8) {
             mTracker = ( (SimpleAlarmApplication) getApplication()).getDefaultTracker();
-        };
+        }
         try {
             Window w = getWindow();
             // Shows the dialog over the lock screen, turns the screen on and keeps it on. Failures
@@ -91,7 +91,7 @@ public class RateApp extends Activity {                       //Class handling t
         super.onResume();
         if (Build.VERSION.SDK_INT > 8) {
             mTracker.send(new HitBuilders.ScreenViewBuilder().build());
-        };
+        }
     }
 
     @Override

@@ -299,8 +299,8 @@ public class SimpleAlarm extends AppCompatActivity {
 		robotoRegular = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Regular.ttf");
 		robotoLight = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Light.ttf");
 
-		((ImageView) findViewById(R.id.newAlarmButton)).setOnClickListener(newAlarmListener);
-		((ImageView) findViewById(R.id.settingsButton)).setOnClickListener(settingsListener);
+		findViewById(R.id.newAlarmButton).setOnClickListener(newAlarmListener);
+		findViewById(R.id.settingsButton).setOnClickListener(settingsListener);
 
 		TextView textTryPro = (TextView) findViewById(R.id.textTryPro);
 		textTryPro.setMovementMethod(LinkMovementMethod.getInstance());
@@ -742,10 +742,10 @@ public class SimpleAlarm extends AppCompatActivity {
 
 		updateEnabledDays(alarmRow, alarm);
 
-		RelativeLayout.LayoutParams paramsEdit = (RelativeLayout.LayoutParams) ((ImageView) alarmRow
-				.findViewById(R.id.editButton)).getLayoutParams();
-		RelativeLayout.LayoutParams paramsDelete = (RelativeLayout.LayoutParams) ((ImageView) alarmRow
-				.findViewById(R.id.deleteButton)).getLayoutParams();
+		RelativeLayout.LayoutParams paramsEdit = (RelativeLayout.LayoutParams) alarmRow
+				.findViewById(R.id.editButton).getLayoutParams();
+		RelativeLayout.LayoutParams paramsDelete = (RelativeLayout.LayoutParams) alarmRow
+				.findViewById(R.id.deleteButton).getLayoutParams();
 		if (alarm.hasEnabledDays()) {
 			// An anchor id of 0 removes the ALIGN_BOTTOM rule, so with day labels shown the
 			// buttons are no longer bottom-aligned to the time text.
@@ -877,9 +877,7 @@ public class SimpleAlarm extends AppCompatActivity {
 		// Activity result from editing an alarm.
 		else if (resultCode == RESULT_OK && requestCode == EDIT_ALARM_REQUEST_CODE) {
 			Bundle b = data.getExtras();
-			int newHours = b.getInt("newHours");
-			int newMinutes = b.getInt("newMinutes");
-			editAlarm(b.getLong("editId"), newHours, newMinutes, b.getString("message"), b.getBooleanArray("enabledDays"));
+			editAlarm(b.getLong("editId"), b.getInt("newHours"), b.getInt("newMinutes"), b.getString("message"), b.getBooleanArray("enabledDays"));
 		}
 	}
 
@@ -897,8 +895,7 @@ public class SimpleAlarm extends AppCompatActivity {
 			sortAlarms(alarms);
 			saveAlarms(this, alarms);
 		} else {
-			String toastText = getString(R.string.maxAlarmsReached);
-			showCenteredToast(toastText);
+			showCenteredToast(getString(R.string.maxAlarmsReached));
 		}
 	}
 
@@ -1145,7 +1142,6 @@ public class SimpleAlarm extends AppCompatActivity {
 		println("SENDING DEBUG INFO");
 		try {
 
-			final String finalMessage = message;
 			// The request runs on its own thread because Android does not allow network access on
 			// the main thread; failures are only logged.
 			Thread thread = new Thread() {
@@ -1156,7 +1152,7 @@ public class SimpleAlarm extends AppCompatActivity {
 						HttpURLConnection urlConnection = ServerCommunication.sendMessage(
 								"http://www.apps.example/apps_api/dislike_email.php", "email=" + URLEncoder.encode("developer@mail.example", encoding) + "&game="
 										+ URLEncoder.encode("Simple Alarm", encoding) + "&message="
-										+ URLEncoder.encode(finalMessage + " \n\n " + getDebuggingInfo(), encoding));
+										+ URLEncoder.encode(message + " \n\n " + getDebuggingInfo(), encoding));
 						String response = "";
 
 						int responseCode = urlConnection.getResponseCode();
